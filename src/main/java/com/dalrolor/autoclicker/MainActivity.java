@@ -7,9 +7,11 @@
  */
 package com.dalrolor.autoclicker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -33,6 +35,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         store = TaskStore.get(this);
+        // From Android 13 KeepAliveService's notification shows only with this permission.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         findViewById(R.id.btn_acc).setOnClickListener(v -> openAccessibilitySettings());
         findViewById(R.id.btn_ov).setOnClickListener(v -> {
             OverlayManager ov = overlay();
