@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
 
         LinearLayout list = findViewById(R.id.tasks);
         list.removeAllViews();
-        String current = store.current() == null ? null : store.current().id;
+        Task cur = store.current();
+        String current = cur == null ? null : cur.id;
         for (Task t : store.tasks()) {
             LinearLayout item = new LinearLayout(this);
             item.setGravity(Gravity.CENTER_VERTICAL);
