@@ -61,7 +61,8 @@ public class TaskStore {
 
     /**
      * A missing file or a missing "tasks" array leaves the list empty, and non-object entries are
-     * skipped. A parse or IO failure is only logged and keeps whatever tasks were added before it.
+     * skipped. A parse or IO failure is logged, keeps whatever tasks were added before it, and moves
+     * the file aside to click_tasks.json.bad so that the next save does not overwrite it.
      */
     private void load() {
         tasks.clear();
@@ -76,6 +77,7 @@ public class TaskStore {
             }
         } catch (Exception e) {
             Log.w(TAG, "load failed", e);
+            file.renameTo(new File(file.getPath() + ".bad"));
         }
     }
 

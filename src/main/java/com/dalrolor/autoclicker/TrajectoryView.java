@@ -255,6 +255,7 @@ public class TrajectoryView extends View {
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 cancelMyLongPress();
+                if (dragging >= 0 && moved) notifyChanged();
                 dragging = -1; moved = false;
                 invalidate();
                 return true;

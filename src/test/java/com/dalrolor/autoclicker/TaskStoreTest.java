@@ -3,7 +3,11 @@ package com.dalrolor.autoclicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class TaskStoreTest extends AppTest {
 
@@ -21,6 +25,17 @@ public class TaskStoreTest extends AppTest {
         assertEquals(450, back.loopIntervalMs);
         assertEquals(70, back.doubleGapMs);
         assertEquals(50, back.tapDurationMs);
+    }
+
+    @Test public void aFileThatFailsToLoadIsKeptWhenTheNextTaskIsSaved() throws Exception {
+        store.add(task("a"));
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "click_tasks.json");
+        String whole = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        Files.write(f.toPath(), whole.substring(0, whole.length() - 1).getBytes("UTF-8"));
+        freshStore();
+        store.add(task("b"));
+        File kept = new File(f.getPath() + ".bad");
+        assertEquals(whole.length() - 1, Files.readAllBytes(kept.toPath()).length);
     }
 
     @Test public void removingTheCurrentTaskMovesCurrentToTheFirstLeft() {
