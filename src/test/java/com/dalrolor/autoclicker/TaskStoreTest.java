@@ -1,10 +1,12 @@
 package com.dalrolor.autoclicker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +32,11 @@ public class TaskStoreTest extends AppTest {
     @Test public void aFileThatFailsToLoadIsKeptWhenTheNextTaskIsSaved() throws Exception {
         store.add(task("a"));
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "click_tasks.json");
-        String whole = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-        Files.write(f.toPath(), whole.substring(0, whole.length() - 1).getBytes("UTF-8"));
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(f.toPath()), (int) f.length() - 1);
+        Files.write(f.toPath(), cut);
         freshStore();
         store.add(task("b"));
-        File kept = new File(f.getPath() + ".bad");
-        assertEquals(whole.length() - 1, Files.readAllBytes(kept.toPath()).length);
+        assertArrayEquals(cut, Files.readAllBytes(new File(f.getPath() + ".bad").toPath()));
     }
 
     @Test public void removingTheCurrentTaskMovesCurrentToTheFirstLeft() {
