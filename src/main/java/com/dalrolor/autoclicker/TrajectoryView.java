@@ -84,7 +84,6 @@ public class TrajectoryView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable longPressRunnable;
     private OnChange changeListener;
-    private float moveDownX, moveDownY;
 
     public TrajectoryView(Context c) {
         super(c);
@@ -207,7 +206,7 @@ public class TrajectoryView extends View {
         float x = e.getX(), y = e.getY();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                moveDownX = x; moveDownY = y; moved = false;
+                downX = x; downY = y; moved = false;
                 selected = hitTest(x, y);
                 downHit = selected >= 0;
                 if (downHit) {
@@ -221,7 +220,7 @@ public class TrajectoryView extends View {
                     // A drag starts only after either axis exceeds 9 dp, so small jitter during a
                     // long press does not stop it. notifyBefore runs once per drag, at this
                     // threshold.
-                    if (!moved && (Math.abs(x - moveDownX) > dp(9f) || Math.abs(y - moveDownY) > dp(9f))) {
+                    if (!moved && (Math.abs(x - downX) > dp(9f) || Math.abs(y - downY) > dp(9f))) {
                         moved = true;
                         cancelMyLongPress();
                         notifyBefore();
