@@ -50,7 +50,7 @@ public class DotView extends View {
         super.onSizeChanged(w, h, ow, oh);
         // The gradient runs corner to corner over the current bounds, so it is recreated on every
         // size change; pCore has no shader before the first size pass.
-        gradShader = new LinearGradient(0, 0, w, h, 0xFF3ED8FF, 0xFF8B5CF6, Shader.TileMode.CLAMP);
+        gradShader = new LinearGradient(0, 0, w, h, U.CYAN, U.VIOLET, Shader.TileMode.CLAMP);
         pCore.setShader(gradShader);
     }
 

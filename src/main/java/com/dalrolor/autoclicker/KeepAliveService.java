@@ -14,7 +14,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -108,7 +107,7 @@ public class KeepAliveService extends Service {
          .setOngoing(true)
          .setShowWhen(false)
          .setPriority(Notification.PRIORITY_LOW);
-        b.setColor(Color.parseColor("#3ED8FF"));
+        b.setColor(U.CYAN);
         return b.build();
     }
 }

@@ -70,11 +70,11 @@ public class RecordView extends View {
         dotFill.setStyle(Paint.Style.FILL); dotFill.setColor(0xFF12203A);
         dotStroke.setStyle(Paint.Style.STROKE); dotStroke.setStrokeWidth(dp(1.6f));
         dotStroke.setColor(0xFF4FD9FF);
-        numPaint.setColor(0xFFECF1FF); numPaint.setTextAlign(Paint.Align.CENTER);
+        numPaint.setColor(U.TEXT); numPaint.setTextAlign(Paint.Align.CENTER);
         numPaint.setTextSize(dp(11f)); numPaint.setFakeBoldText(true);
         titlePaint.setColor(0xFFB8C6E8); titlePaint.setTextAlign(Paint.Align.CENTER);
         titlePaint.setTextSize(dp(12f));
-        recDot.setStyle(Paint.Style.FILL); recDot.setColor(0xFFFF5C7A);
+        recDot.setStyle(Paint.Style.FILL); recDot.setColor(U.RED);
     }
 
     private float dp(float v) { return v * d; }

@@ -10,6 +10,7 @@ package com.dalrolor.autoclicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class TrajectoryView extends View {
         hintPaint.setTextAlign(Paint.Align.CENTER);
         hintPaint.setTextSize(dp(11.5f));
         hiFill.setStyle(Paint.Style.FILL);
-        hiFill.setColor(0xFFFFFFFF);
+        hiFill.setColor(Color.WHITE);
     }
 
     private float dp(float v) { return v * density; }
@@ -184,12 +185,12 @@ public class TrajectoryView extends View {
                 // 高亮节点：外圈半透明光晕 + 白底
                 hiFill.setAlpha(70);
                 canvas.drawCircle(p.x, p.y, r + dp(6f), hiFill);
-                dotFill.setColor(0xFFFFFFFF);
+                dotFill.setColor(Color.WHITE);
             } else {
                 dotFill.setColor(0xFF12203A);
             }
             // The selection colour overrides the highlight fill because it is set last.
-            if (i == selected) dotFill.setColor(0xFF8B5CF6);
+            if (i == selected) dotFill.setColor(U.VIOLET);
             canvas.drawCircle(p.x, p.y, r, dotFill);
             canvas.drawCircle(p.x, p.y, r, dotStroke);
             Paint.FontMetrics fm = numPaint.getFontMetrics();
