@@ -7,6 +7,9 @@
 package com.dalrolor.autoclicker;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 /**
  * UI 工具：dp 换算、纯色/渐变/描边/圆形 drawable 构造、文本视图构造，以及配色常量。
@@ -25,47 +28,47 @@ public final class U {
         return c.getResources().getDisplayMetrics().density;
     }
 
-    public static android.graphics.drawable.GradientDrawable solid(
+    public static GradientDrawable solid(
             int color, float radiusDp, Context c) {
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable d = new GradientDrawable();
         d.setColor(color);
         d.setCornerRadius(dpi(c, radiusDp));
         return d;
     }
 
-    public static android.graphics.drawable.GradientDrawable grad(
+    public static GradientDrawable grad(
             int start, int end, float radiusDp, Context c) {
         // Passes end again as the middle stop, so the colour reaches end at the centre and stays
         // flat across the right half.
         return grad(start, end, end, radiusDp, c);
     }
 
-    public static android.graphics.drawable.GradientDrawable grad(
+    public static GradientDrawable grad(
             int start, int mid, int end, float radiusDp, Context c) {
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
+        GradientDrawable d = new GradientDrawable(
+                GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{start, mid, end});
         d.setCornerRadius(dpi(c, radiusDp));
         return d;
     }
 
-    public static android.graphics.drawable.GradientDrawable outline(
+    public static GradientDrawable outline(
             int fill, int stroke, float strokeDp, float radiusDp, Context c) {
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable d = new GradientDrawable();
         d.setColor(fill);
         d.setCornerRadius(dpi(c, radiusDp));
         d.setStroke(dpi(c, strokeDp), stroke);
         return d;
     }
 
-    public static android.graphics.drawable.GradientDrawable circle(
+    public static GradientDrawable circle(
             int from, int to, Context c) {
         // No size or corner radius is set. The oval fills whatever bounds it is given, shaded from
         // top-left to bottom-right.
-        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+        GradientDrawable d = new GradientDrawable(
+                GradientDrawable.Orientation.TL_BR,
                 new int[]{from, to});
-        d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        d.setShape(GradientDrawable.OVAL);
         return d;
     }
 
@@ -79,11 +82,11 @@ public final class U {
     public static final int GREEN = 0xFF22D3A6;
     public static final int RED = 0xFFFF5C7A;
 
-    public static android.widget.TextView tv(Context c, String text, float sp, int color) {
-        android.widget.TextView t = new android.widget.TextView(c);
+    public static TextView tv(Context c, String text, float sp, int color) {
+        TextView t = new TextView(c);
         t.setText(text);
         // The size is in sp, so it follows the user's font scale.
-        t.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, sp);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         t.setTextColor(color);
         return t;
     }
