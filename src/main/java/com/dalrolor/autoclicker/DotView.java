@@ -27,7 +27,7 @@ public class DotView extends View {
     /**
      * Fixed at construction; dp() multiplies sizes by it to get pixels.
      */
-    private final float d;
+    private final float density;
     /**
      * Animation progress in 0..1, driving the ring's extra radius and its alpha.
      */
@@ -36,7 +36,7 @@ public class DotView extends View {
     private Shader gradShader;
 
     public DotView(Context c) {
-        super(c); d = U.density(c);
+        super(c); density = U.density(c);
         pGlow.setStyle(Paint.Style.STROKE);
         pGlow.setColor(Color.argb(120, 0x3E, 0xD8, 0xFF));
         pGlow.setStrokeWidth(dp(2f));
@@ -44,7 +44,7 @@ public class DotView extends View {
         setClickable(true);
     }
 
-    private float dp(float v) { return v * d; }
+    private float dp(float v) { return v * density; }
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);

@@ -36,7 +36,7 @@ public class RecordView extends View {
         void onChange(int count, int medianMs, int doubleGapMs);
     }
 
-    private final float d;
+    private final float density;
     private final List<Task.Pt> points = new ArrayList<>();
     /**
      * One entry per point, aligned with points; the entry is 0 when there was no earlier tap to
@@ -62,7 +62,7 @@ public class RecordView extends View {
     private final Paint recDot = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public RecordView(Context c) {
-        super(c); d = U.density(c);
+        super(c); density = U.density(c);
         line.setStyle(Paint.Style.STROKE); line.setStrokeWidth(dp(2.2f));
         line.setColor(0xFF4FD9FF);
         glow.setStyle(Paint.Style.STROKE); glow.setStrokeWidth(dp(9f));
@@ -77,7 +77,7 @@ public class RecordView extends View {
         recDot.setStyle(Paint.Style.FILL); recDot.setColor(U.RED);
     }
 
-    private float dp(float v) { return v * d; }
+    private float dp(float v) { return v * density; }
 
     public void setListener(Listener l) { this.listener = l; notifyChange(); }
     public List<Task.Pt> points() { return points; }
