@@ -31,7 +31,7 @@ public class Runner {
     /**
      * The main looper means dispatches and listener callbacks run on the UI thread.
      */
-    private final Handler h = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private List<Task.Pt> points = new ArrayList<>();
     private int loopMs = 600;          // 每个点之后的停顿
@@ -62,7 +62,7 @@ public class Runner {
         if (points.isEmpty()) { running = false; if (listener != null) listener.onFinish(false); return; }
         // Removing first keeps a step from a previous run from staying queued alongside the new
         // one.
-        h.removeCallbacks(step); h.post(step);
+        handler.removeCallbacks(step); handler.post(step);
     }
 
     private final Runnable step = () -> stepInternal();
@@ -91,18 +91,18 @@ public class Runner {
         }
         // 每个点的时长：两次点按(2×tap+gap) + 点后的停顿(loopIntervalMs)
         int delay = (tapMs * 2 + gapMs) + Math.max(0, loopMs);
-        h.postDelayed(step, delay);
+        handler.postDelayed(step, delay);
     }
 
-    public void pause()  { if (!running) return; paused = true; h.removeCallbacks(step); }
+    public void pause()  { if (!running) return; paused = true; handler.removeCallbacks(step); }
     /**
      * Resumes after 150 ms at the saved round and index.
      */
-    public void resume() { if (!running || !paused) return; paused = false; h.postDelayed(step, 150); }
+    public void resume() { if (!running || !paused) return; paused = false; handler.postDelayed(step, 150); }
     /**
      * Stopping does not call onFinish, so the listener hears nothing.
      */
-    public void stop()   { running = false; paused = false; h.removeCallbacks(step); }
+    public void stop()   { running = false; paused = false; handler.removeCallbacks(step); }
 
     public boolean isRunning() { return running; }
     public boolean isPaused()  { return paused; }
